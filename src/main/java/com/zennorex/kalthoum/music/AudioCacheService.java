@@ -71,6 +71,10 @@ public class AudioCacheService extends Service implements com.zennorex.kalthoum.
     }
 
     private com.zennorex.kalthoum.music.AudioCacheControl.CacheStatusListener statusListener;
+
+    public void setStatusListener(com.zennorex.kalthoum.music.AudioCacheControl.CacheStatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
     
     /**
      * Capacity given to every AudioCacheMap this service creates.
@@ -267,6 +271,8 @@ public class AudioCacheService extends Service implements com.zennorex.kalthoum.
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.setDirectory(this);
+        NetworkStatus.setContext(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); 

@@ -131,7 +131,7 @@ public class Audioplayer_1578650036_98c4ea0d1a_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // This runs before the null-playlist branch, so a cancel seen through any of
                     // these three sources gives CANCELLED_LOADING even when a playlist was built.
-                    if (cancelled || (fileLoader != null && fileLoader.isValid()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -334,7 +334,7 @@ public class Audioplayer_1578650036_98c4ea0d1a_PlaylistManager extends IntentSer
                 fileLoader.load(this, filename);
 
                 // The status is not updated on this path and stays LOADING.
-                if (fileLoader.isValid() || fileLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                if (fileLoader.isCancelled() || fileLoader.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
                     // Loading was cancelled or failed --- no playlist
                 } else {
                     fileAge -= fileLoader.timestamp;
