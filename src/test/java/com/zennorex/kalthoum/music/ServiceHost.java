@@ -104,9 +104,6 @@ final class ServiceHost extends ExternalResource {
                 if (bindIntents.contains(new Intent.FilterComparison(intent))) {
                     continue;
                 }
-                for (Looper worker : workers()) {
-                    shadowOf(worker).pause();
-                }
                 Service service = service(intent);
                 for (Looper worker : workers()) {
                     shadowOf(worker).pause();
