@@ -104,9 +104,11 @@ public class AudioCacheService extends Service implements com.zennorex.kalthoum.
      */
     private String savingFilename;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Results for any filename other than savingFilename are dropped, so a late reply from an
-     * older save cannot clear the current one. Only SAVED advances lastSaveTime. After a cancel or
+     * older save cannot clear the current one. Only SAVED advances lastSaveTime, to the time that
+     * save started, so changes made while it ran stay pending. After a cancel or
      * error, changes stay pending and the next saveIfChanged retries.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -117,7 +119,7 @@ public class AudioCacheService extends Service implements com.zennorex.kalthoum.
             if ("com.zennorex.kalthoum.music.AudioCacheSaver.broadcast.SAVED".equals(action)){
                 String filename = intent.getStringExtra("com.zennorex.kalthoum.music.extra.FILENAME");
                 if (filename!=null && filename.equals(savingFilename)){
-                    lastSaveTime=System.currentTimeMillis();
+                    lastSaveTime=saveStartTime;
                     notifySaved(filename);
                     savingFilename = "";
 
@@ -250,6 +252,7 @@ public class AudioCacheService extends Service implements com.zennorex.kalthoum.
             registerCacheMap(filename, cache);
             intent.putExtra("com.zennorex.kalthoum.music.extra.FILENAME", filename);
             this.savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -902,8 +905,8 @@ public class AudioCacheService extends Service implements com.zennorex.kalthoum.
                             }
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
-                            loadingFilename = "";
                         }
+                        loadingFilename = "";
                     }
                 }
             }else if ("com.zennorex.kalthoum.music.AudioCacheLoader.broadcast.CANCELLED".equals(action)){

@@ -47,7 +47,7 @@ public class AudioCacheServiceTest {
             PREFIX + "AudioCache.broadcast.DOWNLOADED", PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE",
             PREFIX + "AudioCache.broadcast.ERROR", PREFIX + "AudioCache.broadcast.DELETED",
             PREFIX + "AudioCache.broadcast.SAVED", PREFIX + "AudioCache.broadcast.LOADED",
-            PREFIX + "AudioCache.broadcast.STATUS_CHANGE");
+            PREFIX + "AudioCache.broadcast.STATUS_CHANGE", PREFIX + "AudioCacheLoader.broadcast.LOADED");
     private MediaServer server;
     private AudioCacheService service;
 
@@ -220,6 +220,13 @@ public class AudioCacheServiceTest {
 
         host.start(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "absent"));
         assertEquals(1, received("ERROR").size());
+
+        // A file that is not the current one is read each time it is asked for.
+        host.start(action("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "other"));
+        host.start(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other"));
+        host.start(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other"));
+        assertEquals(2, broadcasts.of(PREFIX + "AudioCacheLoader.broadcast.LOADED").stream()
+                .filter(i -> "other".equals(i.getStringExtra(PREFIX + "extra.FILENAME"))).count());
     }
 
     @Test
