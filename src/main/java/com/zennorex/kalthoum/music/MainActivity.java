@@ -59,24 +59,24 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String prefix = Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.getActionPrefix();
-            if ((prefix + Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED).equals(action)) {
+            String prefix = PlaylistManager.getActionPrefix();
+            if ((prefix + PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED).equals(action)) {
                 Playlist.PlaylistExpander header = new Playlist.PlaylistExpander(getString(R.string.playlist_id),
                         getString(R.string.playlist_name));
                 header.folder = getString(R.string.media_folder_url);
-                Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.setLoadedPlaylist(header.create());
+                PlaylistManager.setLoadedPlaylist(header.create());
 
-                Intent expand = new Intent(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.ACTION_EXPAND, null,
-                        MainActivity.this, Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.class);
-                expand.putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files);
-                expand.putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles);
-                expand.putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions);
-                expand.putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
-                expand.putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
-                expand.putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+                Intent expand = new Intent(PlaylistManager.ACTION_EXPAND, null,
+                        MainActivity.this, PlaylistManager.class);
+                expand.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files);
+                expand.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles);
+                expand.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions);
+                expand.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types);
+                expand.putExtra(PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
+                expand.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
                 startService(expand);
             } else {
-                playlist = Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.getLoadedPlaylist();
+                playlist = PlaylistManager.getLoadedPlaylist();
                 adapter.notifyDataSetChanged();
             }
         }
@@ -93,14 +93,14 @@ public class MainActivity extends Activity {
         startService(new Intent("com.zennorex.kalthoum.music.AudioCache.action.START", null, this, AudioCacheService.class));
         bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
 
-        String prefix = Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.getActionPrefix();
-        IntentFilter filter = new IntentFilter(prefix + Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(prefix + Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(prefix + Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        String prefix = PlaylistManager.getActionPrefix();
+        IntentFilter filter = new IntentFilter(prefix + PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(prefix + PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addAction(prefix + PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MainActivityTest {
     @Rule
     public final ServiceHost host = new ServiceHost();
     private final Broadcasts broadcasts = new Broadcasts(
-            Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 
     @Test
     public void showsTheTracksAndATapDownloadsOrDeletesOne() throws Exception {
@@ -38,9 +38,9 @@ public class MainActivityTest {
             assertTrue(app.getFileStreamPath(MainActivity.PLAYLIST_FILENAME).isFile());
             first.pause().stop().destroy();
 
-            Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.setLoadedPlaylist(null);
+            PlaylistManager.setLoadedPlaylist(null);
             MainActivity activity = host.launch(MainActivity.class).get();
-            assertEquals(1, broadcasts.of(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.getActionPrefix()
+            assertEquals(1, broadcasts.of(PlaylistManager.getActionPrefix()
                     + "broadcast.PLAYLIST_LOADED").size());
             assertEquals(3, MainActivityLauncher.rows(activity).size());
 

@@ -28,7 +28,7 @@ public class PlaylistManagerTest {
             broadcast("PLAYLIST_EXPANDED"), broadcast("PLAYLIST_NOT_LOADED"), broadcast("ERROR"));
 
     private static String broadcast(String name) {
-        return Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.getActionPrefix() + "broadcast." + name;
+        return PlaylistManager.getActionPrefix() + "broadcast." + name;
     }
 
     private List<Intent> received(String name) {
@@ -36,80 +36,80 @@ public class PlaylistManagerTest {
     }
 
     private Intent request(String action) {
-        return new Intent(action, null, app, Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.class);
+        return new Intent(action, null, app, PlaylistManager.class);
     }
 
     private Intent expand(String filename) {
         Playlist.PlaylistExpander header = new Playlist.PlaylistExpander("list-id", "List");
         header.folder = "http://host/";
-        Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.setLoadedPlaylist(header.create());
-        return request(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
-                .putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
-                .putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
-                .putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types)
-                .putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_FILENAME, filename)
-                .putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        PlaylistManager.setLoadedPlaylist(header.create());
+        return request(PlaylistManager.ACTION_EXPAND)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
     private Intent load(String filename, long maxAgeMillisecs) {
-        return Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.createLoadIntent(app, filename)
-                .putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        return PlaylistManager.createLoadIntent(app, filename)
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMillisecs);
     }
 
     @Test
     public void expandGivesTheHeaderItsTracksAndSavesIt() {
         host.start(expand("expanded"));
         assertEquals("list-id", received("PLAYLIST_EXPANDED").get(0)
-                .getStringExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_PLAYLIST_ID));
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(1, received("PLAYLIST_SAVED").size());
-        Playlist playlist = Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.getLoadedPlaylist();
+        Playlist playlist = PlaylistManager.getLoadedPlaylist();
         assertEquals(3, playlist.tracks.size());
         assertEquals("track2.wav", playlist.tracks.get(1).file);
         assertEquals("Track two", playlist.tracks.get(1).title);
         assertEquals("http://host/", playlist.folder);
 
-        Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.setLoadedPlaylist(null);
-        host.start(request(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.ACTION_EXPAND));
+        PlaylistManager.setLoadedPlaylist(null);
+        host.start(request(PlaylistManager.ACTION_EXPAND));
         assertEquals("ERROR_EXPANDING", received("ERROR").get(0).getStringExtra(STATUS));
     }
 
     @Test
     public void loadReadsTheSavedFileUnlessItIsMissingStaleOrUnnamed() throws InterruptedException {
         host.start(expand("saved"));
-        Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
 
-        host.start(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.createLoadIntent(app, "saved"));
+        host.start(PlaylistManager.createLoadIntent(app, "saved"));
         assertEquals("list-id", received("PLAYLIST_LOADED").get(0)
-                .getStringExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist loaded = Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.getLoadedPlaylist();
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals(3, loaded.tracks.size());
         assertEquals("Track three", loaded.tracks.get(2).title);
         assertEquals("http://host/", loaded.folder);
 
-        host.start(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.createLoadIntent(app, "missing"));
+        host.start(PlaylistManager.createLoadIntent(app, "missing"));
         assertEquals("NOT_FOUND", received("PLAYLIST_NOT_LOADED").get(0).getStringExtra(STATUS));
 
         Thread.sleep(20);
         host.start(load("saved", 10));
         assertEquals("STALE", received("PLAYLIST_NOT_LOADED").get(1).getStringExtra(STATUS));
 
-        host.start(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.createLoadIntent(app, ""));
+        host.start(PlaylistManager.createLoadIntent(app, ""));
         assertEquals("ERROR_LOADING", received("ERROR").get(0).getStringExtra(STATUS));
     }
 
     @Test
     public void saveWritesTheLoadedPlaylistOnly() {
         host.start(expand("first"));
-        host.start(request(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.ACTION_SAVE)
-                .putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_FILENAME, "second"));
+        host.start(request(PlaylistManager.ACTION_SAVE)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "second"));
         assertEquals("second", received("PLAYLIST_SAVED").get(1)
-                .getStringExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_FILENAME));
+                .getStringExtra(PlaylistManager.EXTRA_FILENAME));
         assertTrue(app.getFileStreamPath("second").isFile());
 
-        Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.setLoadedPlaylist(null);
-        host.start(request(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.ACTION_SAVE)
-                .putExtra(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.EXTRA_FILENAME, "third"));
+        PlaylistManager.setLoadedPlaylist(null);
+        host.start(request(PlaylistManager.ACTION_SAVE)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "third"));
         assertEquals("ERROR_SAVING", received("ERROR").get(0).getStringExtra(STATUS));
         assertFalse(app.getFileStreamPath("third").exists());
     }
@@ -118,12 +118,12 @@ public class PlaylistManagerTest {
     public void cancelEndsQueuedWork() {
         host.start(expand("cancel"));
         app.startService(load("cancel", 0));
-        app.startService(request(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.ACTION_CANCEL));
+        app.startService(request(PlaylistManager.ACTION_CANCEL));
         host.run();
         assertEquals("CANCELLED_LOADING", received("ERROR").get(0).getStringExtra(STATUS));
 
         app.startService(expand("cancel"));
-        app.startService(request(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.ACTION_CANCEL));
+        app.startService(request(PlaylistManager.ACTION_CANCEL));
         host.run();
         assertEquals("CANCELLED_EXPANDING", received("ERROR").get(1).getStringExtra(STATUS));
         assertEquals(1, received("PLAYLIST_LOADED").size() + received("PLAYLIST_EXPANDED").size());
@@ -132,15 +132,15 @@ public class PlaylistManagerTest {
     @Test
     public void otherComponentsReadTheRecordedStatus() {
         ContextWrapper other = new ContextWrapper(app);
-        host.start(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.createLoadIntent(app, "absent"));
-        assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.readStatus(other));
-        assertFalse(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.isLoadingOrExpanding(other));
+        host.start(PlaylistManager.createLoadIntent(app, "absent"));
+        assertEquals(PlaylistStatus.NOT_FOUND, PlaylistManager.readStatus(other));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(other));
 
         // As a run that is still expanding leaves it.
         app.getSharedPreferences("com.zennorex.kalthoum.music.Audioplayer_1578650036_98c4ea0d1a.PlaylistManager",
                 Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.isExpanding(other));
-        assertTrue(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.isLoadingOrExpanding(other));
-        assertTrue(Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.isSavingOrExpanding(other));
+        assertTrue(PlaylistManager.isExpanding(other));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(other));
+        assertTrue(PlaylistManager.isSavingOrExpanding(other));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task
  * requests in a service on a separate handler thread.
  */
-public class Audioplayer_1578650036_98c4ea0d1a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     // IntentService can perform, e.g. ACTION_LOAD tasks with the given parameters
     static final String ACTION_LOAD = "com.zennorex.kalthoum.music.Audioplayer_1578650036_98c4ea0d1a.PlaylistManager.action.LOAD";
@@ -41,7 +41,7 @@ public class Audioplayer_1578650036_98c4ea0d1a_PlaylistManager extends IntentSer
 
     private static final String EXTRA_STATUS = "com.zennorex.kalthoum.music.PlaylistManager.extra.STATUS";
 
-    private final static String TAG = "Audioplayer_1578650036_98c4ea0d1a_PlaylistManager";
+    private final static String TAG = "PlaylistManager";
 
     private volatile Playlist.PlaylistFile fileLoader;
     private volatile Playlist.PlaylistExpander expander;
@@ -69,7 +69,7 @@ public class Audioplayer_1578650036_98c4ea0d1a_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1578650036_98c4ea0d1a_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -77,7 +77,7 @@ public class Audioplayer_1578650036_98c4ea0d1a_PlaylistManager extends IntentSer
         return i;
     }
 
-    public Audioplayer_1578650036_98c4ea0d1a_PlaylistManager() {
+    public PlaylistManager() {
         super(TAG);
     }
 
