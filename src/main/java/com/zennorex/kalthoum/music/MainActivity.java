@@ -25,7 +25,7 @@ import com.zennorex.kalthoum.music.CacheItem.CacheStatus;
  */
 public class MainActivity extends Activity {
     static final String PLAYLIST_FILENAME = "playlist";
-    static final String CACHE_FILENAME = "audio_cache";
+    static final String CACHE_FILENAME = "audio_cache_map";
 
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;

@@ -52,6 +52,7 @@ public class MainActivityTest {
             AudioCacheService service = ((ServiceBinder<AudioCacheService>) host.bind(AudioCacheService.class)).getService();
             String path = service.getItemPath(uri);
             assertArrayEquals(MediaServer.bytes("track2.wav"), Files.readAllBytes(new File(path).toPath()));
+            assertTrue(app.getFileStreamPath(MainActivity.CACHE_FILENAME).isFile());
 
             tracks.getChildAt(1).performClick();
             host.run();
