@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * passed on as AudioCache.broadcast.* actions. LocalBroadcastManager delivers on the main thread,
  * so the receivers and onStartCommand all touch these fields from that one thread.
  */
-public class AudioCacheService extends Service implements com.zennorex.kalthoum.music.AudioCacheControl {
+public class AudioCacheService extends Service implements AudioCacheControl {
     
     /**
      * Static so the maps outlive one service instance and helper services can fetch them by cache
@@ -70,9 +70,9 @@ public class AudioCacheService extends Service implements com.zennorex.kalthoum.
         this.startForeground(R.id.audio_download_notification, notification);
     }
 
-    private com.zennorex.kalthoum.music.AudioCacheControl.CacheStatusListener statusListener;
+    private AudioCacheControl.CacheStatusListener statusListener;
 
-    public void setStatusListener(com.zennorex.kalthoum.music.AudioCacheControl.CacheStatusListener statusListener) {
+    public void setStatusListener(AudioCacheControl.CacheStatusListener statusListener) {
         this.statusListener = statusListener;
     }
     
@@ -193,9 +193,9 @@ public class AudioCacheService extends Service implements com.zennorex.kalthoum.
      * Each status change stamps lastChangeTime, so the next saveIfChanged writes it. It is then
      * broadcast and forwarded to the bound listener, if any.
      */
-    private com.zennorex.kalthoum.music.AudioCacheControl.CacheStatusListener cacheStatusListener = new com.zennorex.kalthoum.music.AudioCacheControl.CacheStatusListener(){
+    private AudioCacheControl.CacheStatusListener cacheStatusListener = new AudioCacheControl.CacheStatusListener(){
         @Override
-        public void onStatusChanged(String key, final com.zennorex.kalthoum.music.CacheItem.CacheStatus status) {
+        public void onStatusChanged(String key, final CacheStatus status) {
             lastChangeTime=System.currentTimeMillis();
             notifyStatusChange(key, status);
             if (statusListener!=null){
@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements com.zennorex.kalthoum.
         broadcastManager.sendBroadcast(intent);
     }
     
-    private void notifyStatusChange(String fromUri, com.zennorex.kalthoum.music.CacheItem.CacheStatus status) {
+    private void notifyStatusChange(String fromUri, CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.zennorex.kalthoum.music.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
