@@ -56,7 +56,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return targetColumns;
         } else {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
