@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE); 
         // Notification channels exist only from API 26. Creating a channel that already exists
         // changes at most its name and description.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
