@@ -848,21 +848,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         if (filename!=null && filename.length() > 0 && !filename.equals(currentFilename)){
                             AudioCacheMap map = getCacheMap(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapDeleteListener;
-                                    map.statusListener = cacheStatusListener;
+                                map.deleteListener = mapDeleteListener;
+                                map.statusListener = cacheStatusListener;
 
-                                    if (map != currentCache) {
-                                        if (currentCache != null) {
-                                            map.mergeFrom(currentCache);
-                                        }
+                                if (map != currentCache) {
+                                    if (currentCache != null) {
+                                        map.mergeFrom(currentCache);
                                     }
-
-                                    currentCache = map;
-                                    // Registered under the current name before the old name is
-                                    // removed below, so the map stays reachable.
-                                    registerCacheMap(currentFilename, currentCache);
                                 }
+
+                                currentCache = map;
+                                // Registered under the current name before the old name is
+                                // removed below, so the map stays reachable.
+                                registerCacheMap(currentFilename, currentCache);
                                 // Resolves the name inside the app's private files directory. The
                                 // deletion result is not used.
                                 File file = getFileStreamPath(filename);

@@ -135,19 +135,17 @@ public class PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // pass the playlist
-                            setLoadedPlaylist(playlist);
-                            // pass the filename, if we need it later
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            // pass the playlist ID
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        Intent i = new Intent();
+                        i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // pass the playlist
+                        setLoadedPlaylist(playlist);
+                        // pass the filename, if we need it later
+                        i.putExtra(EXTRA_FILENAME, filename);
+                        // pass the playlist ID
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        broadcastManager.sendBroadcast(i);
                     } else {
                         Intent i = new Intent();
                         i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
@@ -189,7 +187,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, streamer.id);
-                    } else if (streamer != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(streamer.id, streamer.name);
@@ -220,17 +218,15 @@ public class PlaylistManager extends IntentService {
                         // static field is replaced by the expanded result.
                         AudioService.notifyPlaylistExpanded(streamer);
 
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // pass the playlist
-                            setLoadedPlaylist(playlist);
-                            // pass the playlist ID
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        Intent i = new Intent();
+                        i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // pass the playlist
+                        setLoadedPlaylist(playlist);
+                        // pass the playlist ID
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(i);
-                        }
+                        broadcastManager.sendBroadcast(i);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
