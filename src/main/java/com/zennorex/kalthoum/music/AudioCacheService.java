@@ -760,11 +760,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                     }
                     NotificationCompat.Builder builder = getNotificationBuilder();
-                    int max=(int)total;
-                    int cur=(int)progress;
                     Notification progressNotification=builder
                             .setContentText(filename)
-                            .setProgress(max, cur, false)
+                            .setProgress((int)total, (int)progress, false)
                             .build();
                     // Same id as the foreground notification, so it updates that one in place.
                     notificationManager.notify(R.id.audio_download_notification, progressNotification);
@@ -775,8 +773,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // A cancel follows the same release steps as a finished download, without the
                     // DOWNLOADED broadcast.
                     currentCache.setStatus(fromUri, CacheStatus.CANCELLED);
-                    boolean isPending = current || isPending(fromUri);
-                    if (isPending){
+                    if (current || isPending(fromUri)){
                         if (pendingDownloads!=null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()){
@@ -807,8 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }else{
                         notifyError();
                     }
-                    boolean isPending = current || isPending(fromUri);
-                    if (isPending){
+                    if (current || isPending(fromUri)){
                         if (pendingDownloads!=null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()){
@@ -992,15 +988,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
         
         if (NetworkStatus.isConnected()) {
-            String fileName = "";
             // Marked QUEUED only once the device is online.
             currentCache.setStatus(fromUri, CacheStatus.QUEUED);
 
             (new File(currentCache.getDirectory())).mkdirs();
             // The file name must be set before getPath below, or the downloader would get the old
             // path.
-            fileName = currentCache.generateFilename(fromUri);
-            currentCache.setFileName(fromUri, fileName);
+            currentCache.setFileName(fromUri, currentCache.generateFilename(fromUri));
             
             Intent intent=new Intent(this, FileDownloader.class);
             intent.putExtra("com.zennorex.kalthoum.music.extra.FROM_URI", fromUri);
@@ -1137,8 +1131,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }else if ("com.zennorex.kalthoum.music.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zennorex.kalthoum.music.extra.KEY");
                 if (fromUri!=null && fromUri.length()>0){
-                    boolean isPending = isPending(fromUri);
-                    if (isPending){
+                    if (isPending(fromUri)){
                         if (pendingDownloads!=null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()){
@@ -1156,8 +1149,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }else if ("com.zennorex.kalthoum.music.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zennorex.kalthoum.music.extra.KEY");
                 if (fromUri!=null && fromUri.length()>0){
-                    boolean isPending = isPending(fromUri);
-                    if (isPending){
+                    if (isPending(fromUri)){
                         if (pendingDownloads!=null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()){
