@@ -313,10 +313,10 @@ public class PlaylistManager extends IntentService {
     }
 
     /**
-     * ageLimitSec is compared with a difference of currentTimeMillis values, so it is in
-     * milliseconds. A value of 0 or less disables the check.
+     * ageLimitMillisecs is compared with a difference of currentTimeMillis values. A value of 0 or
+     * less disables the check.
      */
-    private Playlist loadPlaylist(String filename, long ageLimitSec) {
+    private Playlist loadPlaylist(String filename, long ageLimitMillisecs) {
         Playlist playlist = null;
 
         fileLoader = new Playlist.PlaylistFile();
@@ -336,7 +336,7 @@ public class PlaylistManager extends IntentService {
                     fileAge -= fileLoader.timestamp;
                     // For example, now = 1,000,000 and timestamp = 400,000 give an age of 600,000
                     // ms. A negative age (timestamp in the future) also counts as stale.
-                    if (ageLimitSec > 0 && (fileAge < 0 || fileAge > ageLimitSec)) {
+                    if (ageLimitMillisecs > 0 && (fileAge < 0 || fileAge > ageLimitMillisecs)) {
                         // File is too old
 
                         updateStatus(PlaylistStatus.STALE);
